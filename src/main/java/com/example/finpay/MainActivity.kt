@@ -41,7 +41,6 @@ import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyPermanentlyInvalidatedException
 import android.security.keystore.KeyProperties
 import android.speech.tts.TextToSpeech
-import android.speech.tts.UtteranceProgressListener
 import android.telephony.TelephonyManager
 import android.util.Base64
 import androidx.biometric.BiometricManager
@@ -61,6 +60,7 @@ import java.security.PrivateKey
 import java.security.Signature
 import java.security.spec.ECGenParameterSpec
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 import kotlin.math.PI
 import kotlin.math.max
 import kotlin.math.min
@@ -695,19 +695,7 @@ class MainActivity : FlutterFragmentActivity(), NfcAdapter.ReaderCallback, Event
     } else {
       Locale.US
     }
-    val completed = booleanArrayOf(false)
-    fun finishSuccess(value: Boolean) {
-      if (completed[0]) return
-      completed[0] = true
-      result.success(value)
-    }
-
-    fun finishError(code: String, message: String) {
-      if (completed[0]) return
-      completed[0] = true
-      result.error(code, message, null)
-    }
-
+    val completed = Ref.BooleanRef()
     engine.setAudioAttributes(
       AudioAttributes.Builder()
         .setUsage(AudioAttributes.USAGE_ASSISTANCE_ACCESSIBILITY)
@@ -718,35 +706,14 @@ class MainActivity : FlutterFragmentActivity(), NfcAdapter.ReaderCallback, Event
     engine.setSpeechRate(if (effectiveLocale.language == "") 0.90f else 0.93f)
     engine.setPitch(1.02f)
     val utteranceId = "payyer_prompt_${System.currentTimeMillis()}"
-    engine.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
-      override fun onStart(progressId: String?) {}
-
-      override fun onDone(progressId: String?) {
-        if (progressId == utteranceId) {
-          mainHandler.post { finishSuccess(true) }
-        }
-      }
-
-      @Deprecated("Deprecated in Java")
-      override fun onError(progressId: String?) {
-        if (progressId == utteranceId) {
-          mainHandler.post { finishError("tts_failed", "Could not play Payyer voice prompt.") }
-        }
-      }
-
-      override fun onError(progressId: String?, errorCode: Int) {
-        if (progressId == utteranceId) {
-          mainHandler.post { finishError("tts_failed", "Could not play Payyer voice prompt.") }
-        }
-      }
-    })
+    engine.setOnUtteranceProgressListener(SpeakWithPreparedVoiceListener(utteranceId, this, completed, result))
     val speakResult = engine.speak(text, TextToSpeech.QUEUE_FLUSH, null, utteranceId)
     if (speakResult == TextToSpeech.ERROR) {
-      finishError("tts_failed", "Could not play Payyer voice prompt.")
+      speakWithPreparedVoiceFinishError(completed, result, "tts_failed", "Could not play Payyer voice prompt.")
       return
     }
     mainHandler.postDelayed(
-      { finishSuccess(true) },
+      { speakWithPreparedVoiceFinishSuccess(completed, result, true) },
       (text.length * 90L).coerceIn(2500L, 90_000L),
     )
   }
@@ -2226,5 +2193,26 @@ class MainActivity : FlutterFragmentActivity(), NfcAdapter.ReaderCallback, Event
   private val selectPayyerAidWithoutLe = hex("")
   private val androidKeyStore = "AndroidKeyStore"
   private val biometricKeyAlias = "payyer_biometric_payment_key_v1"
-  private val mainHandler = Handler(Looper.getMainLooper())
+  val mainHandler = Handler(Looper.getMainLooper())
+}
+
+internal fun speakWithPreparedVoiceFinishSuccess(
+  completed: Ref.BooleanRef,
+  result: MethodChannel.Result,
+  value: Boolean,
+) {
+  if (completed.element) return
+  completed.element = true
+  result.success(value)
+}
+
+internal fun speakWithPreparedVoiceFinishError(
+  completed: Ref.BooleanRef,
+  result: MethodChannel.Result,
+  code: String,
+  message: String,
+) {
+  if (completed.element) return
+  completed.element = true
+  result.error(code, message, null)
 }

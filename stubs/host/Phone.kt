@@ -1,0 +1,145 @@
+// Stand-in for the host of the start and the tests: Android (Robolectric) launches MainActivity on a
+// phone with NFC and host card emulation, and the Flutter side's calls and subscriptions go through
+// the engine's messenger. The clock and real time run together, as on a device.
+package host
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Looper
+import com.example.finpay.MainActivity
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
+
+class Phone(link: String? = null) {
+    val controller: ActivityController<MainActivity>
+    val activity: MainActivity
+    private var answeredRequest: ShadowActivity.PermissionsRequest? = null
+
+    init {
+        val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        packageManager.setSystemFeature(PackageManager.FEATURE_NFC, true)
+        packageManager.setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true)
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        if (link != null) intent.action = Intent.ACTION_VIEW
+        if (link != null) intent.data = Uri.parse(link)
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        activity = controller.get()
+    }
+
+    private val messenger get() = activity.flutterEngine.dartExecutor.binaryMessenger
+
+    fun call(channel: String, method: String, arguments: Map<String, Any?>? = null): Reply {
+        val reply = Reply()
+        check(messenger.invokeMethod(channel, method, arguments, reply)) { "No method handler on $channel" }
+        run(0)
+        return reply
+    }
+
+    fun listen(channel: String): Events {
+        val events = Events()
+        check(messenger.listen(channel, events)) { "No stream handler on $channel" }
+        return events
+    }
+
+    /** Answers the permission request that is waiting, as the user would in the dialog. */
+    fun answerPermissions(grant: Boolean, target: Activity = activity): Boolean {
+        val request = shadowOf(target).lastRequestedPermission
+        if (request == null || request === answeredRequest) return false
+        answeredRequest = request
+        val permissions = request.requestedPermissions
+        if (grant) shadowOf(target.application).grantPermissions(*permissions)
+        val answer = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        target.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { answer })
+        run(0)
+        return true
+    }
+
+    fun link(uri: String) {
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
+        run(0)
+    }
+
+    /** Runs the clock and real time together for [ms] milliseconds. */
+    fun run(ms: Long) {
+        val looper = shadowOf(Looper.getMainLooper())
+        var left = ms
+        looper.idle()
+        while (left > 0) {
+            val step = minOf(left, 10L)
+            Thread.sleep(step)
+            looper.idleFor(Duration.ofMillis(step))
+            left -= step
+        }
+    }
+
+    /** Runs until [done] holds, at most [limitMs] milliseconds. */
+    fun runUntil(limitMs: Long = 8000, done: () -> Boolean): Boolean {
+        var waited = 0L
+        run(0)
+        while (!done() && waited < limitMs) {
+            run(10)
+            waited += 10
+        }
+        return done()
+    }
+}
+
+/** One call's reply, as the Flutter side receives it. */
+class Reply : MethodChannel.Result {
+    var answered = false
+    var value: Any? = null
+    var errorCode: String? = null
+    var errorMessage: String? = null
+    var errorDetails: Any? = null
+    var notImplemented = false
+
+    override fun success(result: Any?) {
+        answered = true
+        value = result
+    }
+
+    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+        answered = true
+        this.errorCode = errorCode
+        this.errorMessage = errorMessage
+        this.errorDetails = errorDetails
+    }
+
+    override fun notImplemented() {
+        answered = true
+        notImplemented = true
+    }
+
+    override fun toString(): String = when {
+        !answered -> "(waiting)"
+        notImplemented -> "not implemented"
+        errorCode != null -> "error $errorCode: $errorMessage" + (errorDetails?.let { " (${json(it)})" } ?: "")
+        else -> json(value)
+    }
+}
+
+/** The events and errors of one event channel, as the Flutter side receives them. */
+class Events : EventChannel.EventSink {
+    val received = mutableListOf<String>()
+    var onEvent: (String) -> Unit = {}
+
+    override fun success(event: Any?) = add(json(event))
+
+    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+        add("error $errorCode: $errorMessage")
+
+    override fun endOfStream() = add("end of stream")
+
+    private fun add(text: String) {
+        received.add(text)
+        onEvent(text)
+    }
+}

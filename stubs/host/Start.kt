@@ -1,0 +1,60 @@
+// The start: Android (Robolectric) launches MainActivity and the lines of a file play the Flutter
+// side and the host's events; every reply and event is printed when it comes.
+package host
+
+import java.io.File
+import kotlin.system.exitProcess
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+fun main(args: Array<String>) {
+    System.setProperty("start.script", args.firstOrNull() ?: "example/calls.txt")
+    val result = JUnitCore.runClasses(StartRun::class.java)
+    result.failures.forEach { println("start failed: ${it.exception}") }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+@RunWith(RobolectricTestRunner::class)
+class StartRun {
+    @Test
+    fun run() {
+        val lines = File(System.getProperty("start.script")).readLines()
+            .map { it.trim() }
+            .filter { it.isNotEmpty() && !it.startsWith("#") }
+        val phone = Phone()
+        val waiting = mutableListOf<Pair<String, Reply>>()
+        fun printAnswered() {
+            waiting.filter { it.second.answered }.forEach { (call, reply) -> println("$call -> $reply") }
+            waiting.removeAll { it.second.answered }
+        }
+        for (line in lines) {
+            val words = line.split(Regex("\\s+"), limit = 3)
+            try {
+                play(phone, words, line, waiting)
+            } catch (error: Exception) {
+                println("$line: $error")
+            }
+            phone.run(20)
+            printAnswered()
+        }
+        phone.runUntil { waiting.all { it.second.answered } }
+        printAnswered()
+        waiting.forEach { (call, _) -> println("$call -> no reply") }
+    }
+
+    private fun play(phone: Phone, words: List<String>, line: String, waiting: MutableList<Pair<String, Reply>>) {
+        when (words[0]) {
+            "listen" -> phone.listen(words[1]).onEvent = { println("${words[1]} event: $it") }
+            "grant", "deny" -> if (!phone.answerPermissions(words[0] == "grant")) println("$line: no permission request waits")
+            "link" -> phone.link(words[1])
+            "wait" -> phone.run(words[1].toLong())
+            else -> {
+                val arguments = words.getOrNull(2)?.let { parseArguments(it) }
+                val call = "${words[0]} ${words[1]}"
+                waiting.add(call to phone.call(words[0], words[1], arguments))
+            }
+        }
+    }
+}
