@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import com.example.finpay.MainActivity
+import device.NfcService
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import java.time.Duration
@@ -17,13 +18,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
+import wallet.WalletServer
 
 class Phone(link: String? = null) {
     val controller: ActivityController<MainActivity>
     val activity: MainActivity
+    val nfcService by lazy { NfcService() }
     private var answeredRequest: ShadowActivity.PermissionsRequest? = null
 
     init {
+        WalletServer.start()
         val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
         packageManager.setSystemFeature(PackageManager.FEATURE_NFC, true)
         packageManager.setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true)

@@ -2,6 +2,8 @@
 // side and the host's events; every reply and event is printed when it comes.
 package host
 
+import device.hexToBytes
+import device.toHex
 import java.io.File
 import kotlin.system.exitProcess
 import org.junit.Test
@@ -50,6 +52,8 @@ class StartRun {
             "grant", "deny" -> if (!phone.answerPermissions(words[0] == "grant")) println("$line: no permission request waits")
             "link" -> phone.link(words[1])
             "wait" -> phone.run(words[1].toLong())
+            "apdu" -> println("$line -> ${phone.nfcService.transceive(words[1].hexToBytes())?.toHex() ?: "no answer"}")
+            "deactivate" -> phone.nfcService.deactivate()
             else -> {
                 val arguments = words.getOrNull(2)?.let { parseArguments(it) }
                 val call = "${words[0]} ${words[1]}"

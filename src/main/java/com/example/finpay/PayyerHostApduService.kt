@@ -20,7 +20,7 @@ class PayyerHostApduService : HostApduService() {
     private val hceBearerTokenKey = "hce_bearer_token"
     private val flutterPrefs = "FlutterSharedPreferences"
     private val flutterTokenKey = "flutter.payyer.token"
-    private val apiBaseUrl = "https://wallet-service.example/api/user"
+    private val apiBaseUrl = System.getProperty("payyer.apiBaseUrl", "https://wallet-service.example/api/user")
     private val tokenTtlSeconds = 300
     private val maxTapAmount = "50.0"
     @Volatile private var refreshInProgress = false
