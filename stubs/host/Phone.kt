@@ -7,8 +7,10 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.nfc.NfcAdapter
 import android.os.Looper
 import com.example.finpay.MainActivity
+import device.Card
 import device.NfcService
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
@@ -20,7 +22,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
 import wallet.WalletServer
 
-class Phone(link: String? = null) {
+class Phone(link: String? = null, nfc: Boolean = true) {
     val controller: ActivityController<MainActivity>
     val activity: MainActivity
     val nfcService by lazy { NfcService() }
@@ -29,8 +31,8 @@ class Phone(link: String? = null) {
     init {
         WalletServer.start()
         val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
-        packageManager.setSystemFeature(PackageManager.FEATURE_NFC, true)
-        packageManager.setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true)
+        packageManager.setSystemFeature(PackageManager.FEATURE_NFC, nfc)
+        packageManager.setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, nfc)
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         if (link != null) intent.action = Intent.ACTION_VIEW
         if (link != null) intent.data = Uri.parse(link)
@@ -64,6 +66,16 @@ class Phone(link: String? = null) {
         target.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { answer })
         run(0)
         return true
+    }
+
+    /** Android's NFC stack hands the card's Tag to the reader callback, on a thread of its own. */
+    fun tap(card: Card) {
+        val tag = card.tag()
+        val adapter = shadowOf(NfcAdapter.getDefaultAdapter(activity))
+        val stack = Thread { adapter.dispatchTagDiscovered(tag) }
+        stack.start()
+        runUntil { !stack.isAlive }
+        run(0)
     }
 
     fun link(uri: String) {

@@ -2,6 +2,11 @@
 // side and the host's events; every reply and event is printed when it comes.
 package host
 
+import device.Card
+import device.ClassicCard
+import device.NdefCard
+import device.PhoneCard
+import device.UltralightCard
 import device.hexToBytes
 import device.toHex
 import java.io.File
@@ -46,6 +51,17 @@ class StartRun {
         waiting.forEach { (call, _) -> println("$call -> no reply") }
     }
 
+    private val cards = mutableMapOf<String, Card>()
+
+    private fun card(name: String, phone: Phone): Card = when (name) {
+        "ndef" -> NdefCard()
+        "ndef-readonly" -> NdefCard(writable = false)
+        "ultralight" -> UltralightCard()
+        "classic" -> ClassicCard()
+        "phone" -> PhoneCard(phone.nfcService)
+        else -> throw IllegalArgumentException("no card $name")
+    }
+
     private fun play(phone: Phone, words: List<String>, line: String, waiting: MutableList<Pair<String, Reply>>) {
         when (words[0]) {
             "listen" -> phone.listen(words[1]).onEvent = { println("${words[1]} event: $it") }
@@ -54,6 +70,7 @@ class StartRun {
             "wait" -> phone.run(words[1].toLong())
             "apdu" -> println("$line -> ${phone.nfcService.transceive(words[1].hexToBytes())?.toHex() ?: "no answer"}")
             "deactivate" -> phone.nfcService.deactivate()
+            "tap" -> phone.tap(cards.getOrPut(words[1]) { card(words[1], phone) })
             else -> {
                 val arguments = words.getOrNull(2)?.let { parseArguments(it) }
                 val call = "${words[0]} ${words[1]}"

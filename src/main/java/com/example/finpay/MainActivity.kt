@@ -1635,7 +1635,7 @@ class MainActivity : FlutterFragmentActivity(), NfcAdapter.ReaderCallback, Event
           break
         }
         val payload = decodeRawPayyerPayload(bytes.toByteArray(), mifareUltralightMagic)
-        if (payload != null) return payload
+        if (payload != null && bytes.contains(0)) return payload
         page += 4
       }
       decodeRawPayyerPayload(bytes.toByteArray(), mifareUltralightMagic)
@@ -2026,7 +2026,7 @@ class MainActivity : FlutterFragmentActivity(), NfcAdapter.ReaderCallback, Event
     val statusByte = payload.first().toInt() and 0xff
     if (statusByte > 63) return direct.ifBlank { null }
     val textStart = (statusByte and 0x3f) + 1
-    if (payload.size <= textStart) return direct.ifBlank { null }
+    if (payload.size <= textStart) return null
     val decoded = String(payload.copyOfRange(textStart, payload.size), Charsets.UTF_8)
       .trim { it.code <= 32 || it == '\u0000' }
     return decoded.ifBlank { direct.ifBlank { null } }
@@ -2189,8 +2189,8 @@ class MainActivity : FlutterFragmentActivity(), NfcAdapter.ReaderCallback, Event
   private fun hex(value: String): ByteArray =
     value.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
 
-  private val selectPayyerAid = hex("")
-  private val selectPayyerAidWithoutLe = hex("")
+  private val selectPayyerAid = hex("00A4040007F050415959455200")
+  private val selectPayyerAidWithoutLe = hex("00A4040007F0504159594552")
   private val androidKeyStore = "AndroidKeyStore"
   private val biometricKeyAlias = "payyer_biometric_payment_key_v1"
   val mainHandler = Handler(Looper.getMainLooper())
