@@ -10,6 +10,7 @@ import android.net.Uri
 import android.nfc.NfcAdapter
 import android.os.Looper
 import com.example.finpay.MainActivity
+import device.AndroidKeyStore
 import device.Card
 import device.NfcService
 import io.flutter.plugin.common.EventChannel
@@ -30,6 +31,7 @@ class Phone(link: String? = null, nfc: Boolean = true) {
 
     init {
         WalletServer.start()
+        AndroidKeyStore.install()
         val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
         packageManager.setSystemFeature(PackageManager.FEATURE_NFC, nfc)
         packageManager.setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, nfc)

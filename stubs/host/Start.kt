@@ -2,6 +2,7 @@
 // side and the host's events; every reply and event is printed when it comes.
 package host
 
+import device.BiometricSensor
 import device.Card
 import device.ClassicCard
 import device.NdefCard
@@ -70,6 +71,7 @@ class StartRun {
             "wait" -> phone.run(words[1].toLong())
             "apdu" -> println("$line -> ${phone.nfcService.transceive(words[1].hexToBytes())?.toHex() ?: "no answer"}")
             "deactivate" -> phone.nfcService.deactivate()
+            "finger" -> if (!BiometricSensor.answer(words[1] == "ok")) println("$line: no biometric prompt waits")
             "tap" -> phone.tap(cards.getOrPut(words[1]) { card(words[1], phone) })
             else -> {
                 val arguments = words.getOrNull(2)?.let { parseArguments(it) }

@@ -940,7 +940,7 @@ class MainActivity : FlutterFragmentActivity(), NfcAdapter.ReaderCallback, Event
         return
       }
 
-      val signature = Signature.getInstance("").apply {
+      val signature = Signature.getInstance("SHA256withECDSA").apply {
         initSign(privateKey())
       }
       val prompt = BiometricPrompt(
@@ -960,7 +960,7 @@ class MainActivity : FlutterFragmentActivity(), NfcAdapter.ReaderCallback, Event
                   "device_id" to androidDeviceId(),
                   "device_name" to "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
                   "platform" to "android",
-                  "key_algorithm" to "",
+                  "key_algorithm" to "ES256",
                   "biometric_type" to "platform_biometric",
                   "device_evidence" to deviceEvidencePayload(),
                 ),
@@ -1052,14 +1052,14 @@ class MainActivity : FlutterFragmentActivity(), NfcAdapter.ReaderCallback, Event
 
   private fun generateBiometricKey() {
     val keyGenerator = KeyPairGenerator.getInstance(
-      "",
+      KeyProperties.KEY_ALGORITHM_EC,
       androidKeyStore,
     )
     val spec = KeyGenParameterSpec.Builder(
       biometricKeyAlias,
       KeyProperties.PURPOSE_SIGN or KeyProperties.PURPOSE_VERIFY,
     )
-      .setAlgorithmParameterSpec(ECGenParameterSpec(""))
+      .setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1"))
       .setDigests(KeyProperties.DIGEST_SHA256)
       .setUserAuthenticationRequired(true)
       .setInvalidatedByBiometricEnrollment(true)
@@ -1085,7 +1085,7 @@ class MainActivity : FlutterFragmentActivity(), NfcAdapter.ReaderCallback, Event
       "device_id" to androidDeviceId(),
       "device_name" to "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
       "platform" to "android",
-      "key_algorithm" to "",
+      "key_algorithm" to "ES256",
       "biometric_type" to "platform_biometric",
       "device_evidence" to deviceEvidencePayload(),
     )
@@ -1187,7 +1187,7 @@ class MainActivity : FlutterFragmentActivity(), NfcAdapter.ReaderCallback, Event
     val publicKey = keyStore().getCertificate(biometricKeyAlias).publicKey
     val encoded = Base64.encodeToString(publicKey.encoded, Base64.NO_WRAP)
     val wrapped = encoded.chunked(64).joinToString("\n")
-    return "" + wrapped + "\n-----END PUBLIC KEY-----"
+    return "-----BEGIN PUBLIC KEY-----\n" + wrapped + "\n-----END PUBLIC KEY-----"
   }
 
   private fun deleteBiometricKey() {
