@@ -10,10 +10,12 @@ import android.net.Uri
 import android.nfc.NfcAdapter
 import android.os.Looper
 import com.example.finpay.MainActivity
+import com.example.finpay.PayyerNearbyBridge
 import device.AndroidKeyStore
 import device.Card
 import device.NfcService
 import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -21,6 +23,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import wallet.WalletServer
 
 class Phone(link: String? = null, nfc: Boolean = true) {
@@ -65,7 +69,13 @@ class Phone(link: String? = null, nfc: Boolean = true) {
         val permissions = request.requestedPermissions
         if (grant) shadowOf(target.application).grantPermissions(*permissions)
         val answer = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        target.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { answer })
+        val data = Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(permissions.size) { answer })
+        ReflectionHelpers.callInstanceMethod<Unit>(
+            Activity::class.java, target, "dispatchRequestPermissionsResult",
+            ClassParameter.from(Int::class.java, request.requestCode), ClassParameter.from(Intent::class.java, data)
+        )
         run(0)
         return true
     }
@@ -78,6 +88,23 @@ class Phone(link: String? = null, nfc: Boolean = true) {
         stack.start()
         runUntil { !stack.isAlive }
         run(0)
+    }
+
+    /**
+     * A phone near this one, running the same app with its permissions granted, that advertises
+     * [token] under [name] through its own Nearby bridge.
+     */
+    fun nearbyPeer(name: String, token: String): Reply {
+        val peer = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val application = shadowOf(activity.application)
+        val missing = activity.packageManager.getPackageInfo(activity.packageName, PackageManager.GET_PERMISSIONS)
+            .requestedPermissions.orEmpty().filter { activity.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+        application.grantPermissions(*missing.toTypedArray())
+        val reply = Reply()
+        PayyerNearbyBridge(peer).handle(MethodCall("startAdvertising", mapOf("temporary_token" to token, "name" to name)), reply)
+        application.denyPermissions(*missing.toTypedArray())
+        run(0)
+        return reply
     }
 
     fun link(uri: String) {

@@ -72,6 +72,7 @@ class StartRun {
             "apdu" -> println("$line -> ${phone.nfcService.transceive(words[1].hexToBytes())?.toHex() ?: "no answer"}")
             "deactivate" -> phone.nfcService.deactivate()
             "finger" -> if (!BiometricSensor.answer(words[1] == "ok")) println("$line: no biometric prompt waits")
+            "nearby-peer" -> println("$line -> ${phone.nearbyPeer(words[1], words[2])}")
             "tap" -> phone.tap(cards.getOrPut(words[1]) { card(words[1], phone) })
             else -> {
                 val arguments = words.getOrNull(2)?.let { parseArguments(it) }

@@ -8,5 +8,5 @@ import com.google.android.gms.nearby.connection.ConnectionsClient
 
 object Nearby {
     @JvmStatic
-    fun getConnectionsClient(context: Context): ConnectionsClient = ConnectionsClient()
+    fun getConnectionsClient(context: Context): ConnectionsClient = ConnectionsClient(context.applicationContext)
 }

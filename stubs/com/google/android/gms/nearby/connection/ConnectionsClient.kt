@@ -1,14 +1,16 @@
 // Replacement for Google Nearby Connections (not served by any registry): an endpoint advertised
 // under a service id is found by the other phones' discoveries under the same id, and lost when its
-// advertising stops. Callbacks arrive on the main thread, as with the real client.
+// advertising stops. Phones meet only within one application run (here all phones run in the same
+// Android process). Callbacks arrive on the main thread, as with the real client.
 package com.google.android.gms.nearby.connection
 
+import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 
-class ConnectionsClient {
+class ConnectionsClient(private val world: Context) {
     private class Advertisement(val endpointId: String, val name: String, val serviceId: String, val phone: ConnectionsClient)
 
     private class Discovery(val serviceId: String, val callback: EndpointDiscoveryCallback, val phone: ConnectionsClient)
@@ -31,7 +33,7 @@ class ConnectionsClient {
         }
         val advertisement = Advertisement("EP${++nextEndpoint}", name, serviceId, this)
         advertisements.add(advertisement)
-        discoveries.filter { it.serviceId == serviceId && it.phone !== this }
+        discoveries.filter { it.serviceId == serviceId && near(it.phone) }
             .forEach { found(it, advertisement) }
         Tasks.forResult(null)
     }
@@ -40,7 +42,7 @@ class ConnectionsClient {
         val stopped = advertisements.filter { it.phone === this }
         advertisements.removeAll(stopped)
         stopped.forEach { advertisement ->
-            discoveries.filter { it.serviceId == advertisement.serviceId && it.phone !== this }
+            discoveries.filter { it.serviceId == advertisement.serviceId && near(it.phone) }
                 .forEach { handler.post { it.callback.onEndpointLost(advertisement.endpointId) } }
         }
     }
@@ -55,7 +57,7 @@ class ConnectionsClient {
         }
         val discovery = Discovery(serviceId, callback, this)
         discoveries.add(discovery)
-        advertisements.filter { it.serviceId == serviceId && it.phone !== this }
+        advertisements.filter { it.serviceId == serviceId && near(it.phone) }
             .forEach { found(discovery, it) }
         Tasks.forResult(null)
     }
@@ -65,6 +67,8 @@ class ConnectionsClient {
     }
 
     fun rejectConnection(endpointId: String): Task<Void> = Tasks.forResult(null)
+
+    private fun near(phone: ConnectionsClient) = phone !== this && phone.world === world
 
     private fun found(discovery: Discovery, advertisement: Advertisement) {
         handler.post {
