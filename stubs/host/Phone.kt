@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.nfc.NfcAdapter
 import android.os.Looper
+import android.speech.tts.TextToSpeech
 import com.example.finpay.MainActivity
 import com.example.finpay.PayyerNearbyBridge
 import device.AndroidKeyStore
@@ -23,19 +24,23 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import wallet.WalletServer
 
-class Phone(link: String? = null, nfc: Boolean = true) {
+class Phone(link: String? = null, nfc: Boolean = true, private val speechEngineStarts: Boolean = true) {
     val controller: ActivityController<MainActivity>
     val activity: MainActivity
     val nfcService by lazy { NfcService() }
     private var answeredRequest: ShadowActivity.PermissionsRequest? = null
+    private val speechEngines = mutableSetOf<TextToSpeech>()
 
     init {
         WalletServer.start()
         AndroidKeyStore.install()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(400, 0) }
         val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
         packageManager.setSystemFeature(PackageManager.FEATURE_NFC, nfc)
         packageManager.setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, nfc)
@@ -51,6 +56,9 @@ class Phone(link: String? = null, nfc: Boolean = true) {
     fun call(channel: String, method: String, arguments: Map<String, Any?>? = null): Reply {
         val reply = Reply()
         check(messenger.invokeMethod(channel, method, arguments, reply)) { "No method handler on $channel" }
+        ShadowTextToSpeech.getLastTextToSpeechInstance()?.takeIf { speechEngines.add(it) }?.let { engine ->
+            shadowOf(engine).onInitListener.onInit(if (speechEngineStarts) TextToSpeech.SUCCESS else TextToSpeech.ERROR)
+        }
         run(0)
         return reply
     }

@@ -34,7 +34,7 @@ class StartRun {
         val phone = Phone()
         val waiting = mutableListOf<Pair<String, Reply>>()
         fun printAnswered() {
-            waiting.filter { it.second.answered }.forEach { (call, reply) -> println("$call -> $reply") }
+            waiting.filter { it.second.answered }.forEach { (call, reply) -> println("$call -> ${shortened(reply.toString())}") }
             waiting.removeAll { it.second.answered }
         }
         for (line in lines) {
@@ -53,6 +53,10 @@ class StartRun {
     }
 
     private val cards = mutableMapOf<String, Card>()
+
+    /** Long strings, such as a recorded clip, are shown by their start and length. */
+    private fun shortened(reply: String) =
+        reply.replace(Regex("\"([^\"]{60})[^\"]{200,}\"")) { "\"${it.groupValues[1]}... (${it.value.length - 2} characters)\"" }
 
     private fun card(name: String, phone: Phone): Card = when (name) {
         "ndef" -> NdefCard()
