@@ -14,10 +14,12 @@ import com.example.finpay.MainActivity
 import com.example.finpay.PayyerNearbyBridge
 import device.AndroidKeyStore
 import device.Card
+import device.Documents
 import device.NfcService
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -36,6 +38,7 @@ class Phone(link: String? = null, nfc: Boolean = true, private val speechEngineS
     val nfcService by lazy { NfcService() }
     private var answeredRequest: ShadowActivity.PermissionsRequest? = null
     private val speechEngines = mutableSetOf<TextToSpeech>()
+    private var documentsReady = false
 
     init {
         WalletServer.start()
@@ -113,6 +116,19 @@ class Phone(link: String? = null, nfc: Boolean = true, private val speechEngineS
         application.denyPermissions(*missing.toTypedArray())
         run(0)
         return reply
+    }
+
+    /** The user picks [file] in the open document picker, or cancels it when [file] is null. */
+    fun pick(file: File?, named: Boolean = true) {
+        val picker = checkNotNull(shadowOf(activity).nextStartedActivityForResult) { "No document picker is open" }
+        if (file == null) {
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null)
+        } else {
+            if (!documentsReady) Robolectric.setupContentProvider(Documents::class.java, Documents.AUTHORITY)
+            documentsReady = true
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Documents.add(file, named)))
+        }
+        run(0)
     }
 
     fun link(uri: String) {

@@ -77,6 +77,7 @@ class StartRun {
             "deactivate" -> phone.nfcService.deactivate()
             "finger" -> if (!BiometricSensor.answer(words[1] == "ok")) println("$line: no biometric prompt waits")
             "nearby-peer" -> println("$line -> ${phone.nearbyPeer(words[1], words[2])}")
+            "pick" -> phone.pick(words.getOrNull(1)?.let { File(it) })
             "tap" -> phone.tap(cards.getOrPut(words[1]) { card(words[1], phone) })
             else -> {
                 val arguments = words.getOrNull(2)?.let { parseArguments(it) }

@@ -1528,7 +1528,7 @@ class MainActivity : FlutterFragmentActivity(), NfcAdapter.ReaderCallback, Event
         "pdf" -> "application/pdf"
         "jpg", "jpeg" -> "image/jpeg"
         "png" -> "image/png"
-        "webp" -> ""
+        "webp" -> "image/webp"
         "gif" -> "image/gif"
         "doc" -> "application/msword"
         "docx" -> "application/vnd.openxmlformats-officedocument.wordprocessingml.document"
