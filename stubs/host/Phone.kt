@@ -48,8 +48,7 @@ class Phone(link: String? = null, nfc: Boolean = true, private val speechEngineS
         packageManager.setSystemFeature(PackageManager.FEATURE_NFC, nfc)
         packageManager.setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, nfc)
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
-        if (link != null) intent.action = Intent.ACTION_VIEW
-        if (link != null) intent.data = Uri.parse(link)
+        if (link != null) intent.setAction(Intent.ACTION_VIEW).data = Uri.parse(link)
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         activity = controller.get()
     }
@@ -73,18 +72,18 @@ class Phone(link: String? = null, nfc: Boolean = true, private val speechEngineS
     }
 
     /** Answers the permission request that is waiting, as the user would in the dialog. */
-    fun answerPermissions(grant: Boolean, target: Activity = activity): Boolean {
-        val request = shadowOf(target).lastRequestedPermission
+    fun answerPermissions(grant: Boolean): Boolean {
+        val request = shadowOf(activity).lastRequestedPermission
         if (request == null || request === answeredRequest) return false
         answeredRequest = request
         val permissions = request.requestedPermissions
-        if (grant) shadowOf(target.application).grantPermissions(*permissions)
+        if (grant) shadowOf(activity.application).grantPermissions(*permissions)
         val answer = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         val data = Intent()
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(permissions.size) { answer })
         ReflectionHelpers.callInstanceMethod<Unit>(
-            Activity::class.java, target, "dispatchRequestPermissionsResult",
+            Activity::class.java, activity, "dispatchRequestPermissionsResult",
             ClassParameter.from(Int::class.java, request.requestCode), ClassParameter.from(Intent::class.java, data)
         )
         run(0)
