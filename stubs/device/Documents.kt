@@ -33,7 +33,7 @@ class Documents : ContentProvider() {
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor {
         val (file, named) = document(uri)
         return MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply {
-            addRow(arrayOf(if (named) file.name else null, file.length()))
+            addRow(arrayOf<Any?>(if (named) file.name else null, file.length()))
         }
     }
 
