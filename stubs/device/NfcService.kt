@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class NfcService {
-    val service: PayyerHostApduService = Robolectric.buildService(PayyerHostApduService::class.java).create().get()
+    private val service: PayyerHostApduService = Robolectric.buildService(PayyerHostApduService::class.java).create().get()
     private val binding = Messenger(service.onBind(Intent(HostApduService.SERVICE_INTERFACE)))
     private val responses = LinkedBlockingQueue<ByteArray>()
     private val replies = Messenger(object : IMessenger.Stub() {

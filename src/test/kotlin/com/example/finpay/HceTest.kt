@@ -3,6 +3,7 @@ package com.example.finpay
 import android.app.NotificationManager
 import android.content.Context
 import device.hexToBytes
+import device.toHex
 import host.Phone
 import java.time.Instant
 import org.json.JSONObject
@@ -23,7 +24,7 @@ class HceTest {
 
     private fun selectAnswer(command: ByteArray = select): String {
         val response = phone.nfcService.transceive(command)!!
-        val status = response.takeLast(2).joinToString("") { "%02X".format(it) }
+        val status = response.copyOfRange(response.size - 2, response.size).toHex()
         return String(response.copyOfRange(0, response.size - 2), Charsets.UTF_8) + "|" + status
     }
 
