@@ -2,6 +2,9 @@
 // side and the host's events; every reply and event is printed when it comes.
 package host
 
+import android.app.Notification
+import android.app.NotificationManager
+import android.webkit.WebView
 import device.BiometricSensor
 import device.Card
 import device.ClassicCard
@@ -16,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 fun main(args: Array<String>) {
     System.setProperty("start.script", args.firstOrNull() ?: "example/calls.txt")
@@ -37,6 +41,14 @@ class StartRun {
             waiting.filter { it.second.answered }.forEach { (call, reply) -> println("$call -> ${shortened(reply.toString())}") }
             waiting.removeAll { it.second.answered }
         }
+        val notifications = shadowOf(phone.activity.getSystemService(NotificationManager::class.java))
+        var shown = listOf<Notification>()
+        fun printNotifications() {
+            val now = notifications.allNotifications
+            shown.filter { old -> now.none { it === old } }.forEach { println("notification removed: ${described(it)}") }
+            now.filter { new -> shown.none { it === new } }.forEach { println("notification shown: ${described(it)}") }
+            shown = now
+        }
         for (line in lines) {
             val words = line.split(Regex("\\s+"), limit = 3)
             try {
@@ -46,13 +58,30 @@ class StartRun {
             }
             phone.run(20)
             printAnswered()
+            printNotifications()
         }
         phone.runUntil { waiting.all { it.second.answered } }
         printAnswered()
+        printNotifications()
         waiting.forEach { (call, _) -> println("$call -> no reply") }
     }
 
     private val cards = mutableMapOf<String, Card>()
+    private var viewIds = 0
+
+    /** A notification as the shade shows it: its title and text. */
+    private fun described(notification: Notification) = notification.extras.let {
+        "\"${it.getCharSequence(Notification.EXTRA_TITLE)}\" ${it.getCharSequence(Notification.EXTRA_TEXT)}"
+    }
+
+    /** The Flutter side creates a view of the type that MainActivity registers (""), with [arguments]. */
+    private fun view(phone: Phone, arguments: String): String {
+        val args = arguments.takeIf { it.isNotEmpty() }?.let { parseArguments(it) }
+        val view = phone.activity.flutterEngine.platformViewsController.registry
+            .createView("", phone.activity, ++viewIds, args)?.getView() ?: return "no view could be created"
+        val url = (view as? WebView)?.let { shadowOf(it).lastLoadedUrl }
+        return view.javaClass.name + (url?.let { " on $it" } ?: " with no URL loaded")
+    }
 
     /** Long strings, such as a recorded clip, are shown by their start and length. */
     private fun shortened(reply: String) =
@@ -78,6 +107,7 @@ class StartRun {
             "finger" -> if (!BiometricSensor.answer(words[1] == "ok")) println("$line: no biometric prompt waits")
             "nearby-peer" -> println("$line -> ${phone.nearbyPeer(words[1], words[2])}")
             "pick" -> phone.pick(words.getOrNull(1)?.let { File(it) })
+            "view" -> println("$line -> ${view(phone, line.removePrefix("view").trim())}")
             "tap" -> phone.tap(cards.getOrPut(words[1]) { card(words[1], phone) })
             else -> {
                 val arguments = words.getOrNull(2)?.let { parseArguments(it) }
