@@ -1961,6 +1961,7 @@ class MainActivity : FlutterFragmentActivity(), NfcAdapter.ReaderCallback, Event
     return payload.takeIf { it.isNotBlank() }
   }
 
+  @Synchronized
   private fun finishPendingNfcWrite(errorCode: String?, errorMessage: String?) {
     val result = pendingNfcWriteResult ?: return
     pendingNfcWriteResult = null
@@ -1980,6 +1981,7 @@ class MainActivity : FlutterFragmentActivity(), NfcAdapter.ReaderCallback, Event
     }
   }
 
+  @Synchronized
   private fun finishPendingNfcErase(errorCode: String?, errorMessage: String?) {
     val result = pendingNfcEraseResult ?: return
     pendingNfcEraseResult = null
@@ -1998,6 +2000,7 @@ class MainActivity : FlutterFragmentActivity(), NfcAdapter.ReaderCallback, Event
     }
   }
 
+  @Synchronized
   private fun finishPendingNfcRead(errorCode: String?, errorMessage: String?, payload: String?) {
     val result = pendingNfcReadResult ?: return
     pendingNfcReadResult = null

@@ -102,9 +102,9 @@ class PayyerNearbyBridge(private val activity: Activity) {
     fun stopAll() {
         stopAdvertising()
         stopDiscovery()
-        // The scan result is dropped without a reply. A queued finishScan then finds it null and
-        // returns early.
+        // The scan result is dropped without a reply, and its window's timer with it.
         scanResult = null
+        handler.removeCallbacksAndMessages(null)
         endpoints.clear()
     }
 
@@ -193,9 +193,16 @@ class PayyerNearbyBridge(private val activity: Activity) {
                 DiscoveryOptions.Builder().setStrategy(Strategy.P2P_CLUSTER).build()
             ).addOnSuccessListener {
                 discovering = true
+                // A scan stopped while its discovery was starting has no window: discovery stops.
+                if (scanResult !== result) {
+                    stopDiscovery()
+                    return@addOnSuccessListener
+                }
                 // The window is timed from successful discovery start, not from the call.
                 handler.postDelayed({ finishScan() }, safeDuration.toLong())
             }.addOnFailureListener { error ->
+                // A scan stopped while its discovery was starting was answered, or dropped, then.
+                if (scanResult !== result) return@addOnFailureListener
                 scanResult = null
                 discovering = false
                 result.error(
@@ -213,6 +220,7 @@ class PayyerNearbyBridge(private val activity: Activity) {
         val pendingResult = scanResult ?: return
         // Cleared before replying so the result is answered once and a new scan may start.
         scanResult = null
+        handler.removeCallbacksAndMessages(null)
         stopDiscovery()
         pendingResult.success(
             mapOf(

@@ -58,6 +58,18 @@ class NearbyTest {
     }
 
     @Test
+    fun stoppedScanLeavesTheNextScanItsWholeWindow() {
+        scan()
+        phone.run(1000)
+        call("stopScan")
+        val next = call("scan", mapOf("duration_ms" to 2500))
+        phone.run(2400)
+        assertFalse(next.answered)
+        phone.run(150)
+        assertTrue(next.answered)
+    }
+
+    @Test
     fun scanDurationIsClamped() {
         val short = scan(durationMs = 100)
         phone.run(2400)
