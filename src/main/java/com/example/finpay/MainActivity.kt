@@ -1441,11 +1441,10 @@ class MainActivity : FlutterFragmentActivity(), NfcAdapter.ReaderCallback, Event
       return
     }
 
-    val activity = this
     Thread {
       val outputFile = File(cacheDir, "payyer-hi-${System.currentTimeMillis()}" + "")
       val recorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-        MediaRecorder(activity)
+        MediaRecorder(this)
       } else {
         @Suppress("DEPRECATION")
         MediaRecorder()
@@ -2173,7 +2172,7 @@ class MainActivity : FlutterFragmentActivity(), NfcAdapter.ReaderCallback, Event
       }
     }
     val memoryIndicators = listOf("frida", "xposed", "substrate", "edxp", "lsposed")
-    val maps = try {
+    try {
       File("/proc/self/maps").useLines { lines ->
         lines.take(4000).forEach { line ->
           val lower = line.lowercase(Locale.US)
@@ -2182,11 +2181,10 @@ class MainActivity : FlutterFragmentActivity(), NfcAdapter.ReaderCallback, Event
           }
         }
       }
-      signals
     } catch (_: Exception) {
-      signals
+      // Ignore an unreadable memory map.
     }
-    return maps.distinct()
+    return signals.distinct()
   }
 
   private fun hex(value: String): ByteArray =
