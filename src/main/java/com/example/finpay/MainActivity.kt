@@ -719,7 +719,7 @@ class MainActivity : FlutterFragmentActivity(), NfcAdapter.ReaderCallback, Event
   }
 
   private fun createChimeTrack(samples: ShortArray): AudioTrack {
-    val byteLength = samples.size * 2
+    val byteLength = samples.size * Short.SIZE_BYTES
     return AudioTrack.Builder()
       .setAudioAttributes(
         AudioAttributes.Builder()
@@ -1783,7 +1783,7 @@ class MainActivity : FlutterFragmentActivity(), NfcAdapter.ReaderCallback, Event
       for (sector in 1 until mifare.sectorCount) {
         if (!authenticateMifareClassicSector(mifare, sector)) continue
         mifareClassicDataBlocks(mifare, sector).forEach { block ->
-          mifare.writeBlock(block, ByteArray(16))
+          mifare.writeBlock(block, ByteArray(MifareClassic.BLOCK_SIZE))
           erased = true
         }
       }
@@ -1805,7 +1805,7 @@ class MainActivity : FlutterFragmentActivity(), NfcAdapter.ReaderCallback, Event
       var page = 4
       while (page < 40) {
         try {
-          ultralight.writePage(page, ByteArray(4))
+          ultralight.writePage(page, ByteArray(MifareUltralight.PAGE_SIZE))
           erased = true
         } catch (_: Exception) {
           break
@@ -1844,7 +1844,7 @@ class MainActivity : FlutterFragmentActivity(), NfcAdapter.ReaderCallback, Event
         Base64.NO_WRAP,
       )
       val payloadBytes = "$mifareClassicMagic$encodedPayload".toByteArray(StandardCharsets.UTF_8)
-      val totalCapacity = authenticatedBlocks.sumOf { (_, blocks) -> blocks.size * 16 }
+      val totalCapacity = authenticatedBlocks.sumOf { (_, blocks) -> blocks.size * MifareClassic.BLOCK_SIZE }
       if (payloadBytes.size > totalCapacity) {
         throw IOException("This MIFARE Classic card does not have enough space for PAYYER data.")
       }
@@ -1858,8 +1858,8 @@ class MainActivity : FlutterFragmentActivity(), NfcAdapter.ReaderCallback, Event
           throw IOException("This MIFARE Classic card could not be authenticated while writing.")
         }
         blocks.forEach { block ->
-          val chunkLength = min(16, max(blockBuffer.size - offset, 0))
-          val blockBytes = ByteArray(16)
+          val chunkLength = min(MifareClassic.BLOCK_SIZE, max(blockBuffer.size - offset, 0))
+          val blockBytes = ByteArray(MifareClassic.BLOCK_SIZE)
           if (chunkLength > 0) {
             System.arraycopy(blockBuffer, offset, blockBytes, 0, chunkLength)
           }
@@ -1915,12 +1915,12 @@ class MainActivity : FlutterFragmentActivity(), NfcAdapter.ReaderCallback, Event
     try {
       ultralight.connect()
       val payloadBytes = "$mifareUltralightMagic$payload".toByteArray(StandardCharsets.UTF_8)
-      val pages = payloadBytes.toList().chunked(4)
+      val pages = payloadBytes.toList().chunked(MifareUltralight.PAGE_SIZE)
       if (pages.isEmpty()) return false
 
       pages.forEachIndexed { index, pageBytes ->
         val page = 4 + index
-        val pageData = ByteArray(4)
+        val pageData = ByteArray(MifareUltralight.PAGE_SIZE)
         pageBytes.indices.forEach { pageData[it] = pageBytes[it] }
         try {
           ultralight.writePage(page, pageData)
@@ -1931,7 +1931,7 @@ class MainActivity : FlutterFragmentActivity(), NfcAdapter.ReaderCallback, Event
 
       for (page in (4 + pages.size)..(11 + pages.size)) {
         try {
-          ultralight.writePage(page, ByteArray(4))
+          ultralight.writePage(page, ByteArray(MifareUltralight.PAGE_SIZE))
         } catch (_: Exception) {
           break
         }
